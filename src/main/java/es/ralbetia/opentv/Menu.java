@@ -198,6 +198,7 @@ public class Menu extends AppCompatActivity {
                         }
                     }
 
+                    ((LinearLayout)rootLayout.findViewById(R.id.list_canales)).removeAllViews();
                     for (int i=0;i<array_canales_tmp.length();i++){
 
 

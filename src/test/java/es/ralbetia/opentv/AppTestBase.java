@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import es.ralbetia.opentv.server.Servidor;
@@ -29,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app's activities as Android joins them, against the server replacement in stubs/server. */
 @RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
 public abstract class AppTestBase {
     final Application app = RuntimeEnvironment.getApplication();
     Servidor servidor;
@@ -63,6 +65,17 @@ public abstract class AppTestBase {
         inicio.findViewById(R.id.button_inicio).performClick();
         idle();
         return inicio;
+    }
+
+    /** Signs in and starts the Menu that Inicio opens. */
+    ActivityController<Menu> menu(String email, String password) {
+        signIn(email, password);
+        return (ActivityController<Menu>) next();
+    }
+
+    /** The channel buttons of package row i of Menu's list. */
+    static LinearLayout row(Activity menu, int i) {
+        return ((LinearLayout) menu.findViewById(R.id.list_canales)).getChildAt(i).findViewById(R.id.scrollview);
     }
 
     /** Starts the activity that the app asked for last. */

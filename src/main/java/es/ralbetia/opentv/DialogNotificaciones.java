@@ -102,6 +102,9 @@ public class DialogNotificaciones extends Activity{
                             } catch (Exception e) {
                             }
                         }
+                        if (DialogNotificaciones.this.dialog == null) {
+                            DialogNotificaciones.this.finish();
+                        }
                     }
                 }.execute();
                 getSharedPreferences("OpenTV", MODE_PRIVATE).edit().putBoolean("check_notificaciones_recived", false).apply();

@@ -1,5 +1,6 @@
 package es.ralbetia.opentv;
 
+import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -14,7 +15,7 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
     }
     private void sendRegistrationToServer(String token) {
         try {
-            new HTTPRequest().sendPost(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("host", "")+"functiones_app_post.php", "formid=2&email="+getSharedPreferences("OpenTV", MODE_PRIVATE).getString("email", "")+"&password="+getSharedPreferences("OpenTV", MODE_PRIVATE).getString("password", "")+"&uuid="+ Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)+"&id_token="+token);
+            new HTTPRequest().sendPost(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("host", "")+"functiones_app_post.php", "formid=2&email="+Uri.encode(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("email", ""))+"&password="+Uri.encode(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("password", ""))+"&uuid="+ Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)+"&id_token="+token);
         } catch (Exception e) {
             Log.e(TAG, "Error guardar token", e);
         }

@@ -128,8 +128,8 @@ public class Inicio extends AppCompatActivity {
                     }
                 });
             } else {
-                // server answer: 0 error, 1 ok, 2 invalid credentials, 3 unknown user
-                switch (Integer.parseInt(result)) {
+                // server answer: 0 error, 1 ok, 2 invalid credentials, 3 unknown user; any other answer is an error
+                switch (result.matches("[0-3]") ? Integer.parseInt(result) : 0) {
                     case 0:
                         rootLayout.removeView(progressBar);
                         LinearLayout dialog_view = (LinearLayout) LayoutInflater.from(getApplicationContext()).inflate(R.layout.dialog_1_button, null);

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -112,7 +114,7 @@ public class Menu extends AppCompatActivity {
             String result = null;
             try {
                 HTTPRequest request = new HTTPRequest();
-                result = request.sendGet(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("host", "")+"functiones_app_get.php?formid=2&email="+getSharedPreferences("OpenTV", MODE_PRIVATE).getString("email", "")+"&password="+getSharedPreferences("OpenTV", MODE_PRIVATE).getString("password", ""));
+                result = request.sendGet(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("host", "")+"functiones_app_get.php?formid=2&email="+Uri.encode(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("email", ""))+"&password="+Uri.encode(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("password", "")));
             } catch (Exception e) {}
             return result;
         }
@@ -272,7 +274,9 @@ public class Menu extends AppCompatActivity {
                                 protected Bitmap doInBackground(Void... arg0) {
                                     Bitmap result = null;
                                     try {
-                                        result = BitmapFactory.decodeStream((new URL(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("host", "")+"functiones_app_get.php?formid=3&email="+getSharedPreferences("OpenTV", MODE_PRIVATE).getString("email", "")+"&password="+getSharedPreferences("OpenTV", MODE_PRIVATE).getString("password", "")+"&id="+id_canal).openConnection()).getInputStream());
+                                        InputStream stream = (new URL(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("host", "")+"functiones_app_get.php?formid=3&email="+Uri.encode(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("email", ""))+"&password="+Uri.encode(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("password", ""))+"&id="+id_canal).openConnection()).getInputStream();
+                                        result = BitmapFactory.decodeStream(stream);
+                                        stream.close();
                                     } catch (Exception e) {}
                                     return result;
                                 }
@@ -306,7 +310,7 @@ public class Menu extends AppCompatActivity {
                             String result = null;
                             try {
                                 HTTPRequest request = new HTTPRequest();
-                                result = request.sendPost(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("host", "")+"functiones_app_post.php", "formid=2&email="+getSharedPreferences("OpenTV", MODE_PRIVATE).getString("email", "")+"&password="+getSharedPreferences("OpenTV", MODE_PRIVATE).getString("password", "")+"&uuid="+ Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID)+"&id_token="+refreshedToken);
+                                result = request.sendPost(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("host", "")+"functiones_app_post.php", "formid=2&email="+Uri.encode(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("email", ""))+"&password="+Uri.encode(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("password", ""))+"&uuid="+ Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID)+"&id_token="+refreshedToken);
                             } catch (Exception e) {}
                             return result;
                         }
@@ -355,7 +359,7 @@ public class Menu extends AppCompatActivity {
             String result = null;
             try {
                 HTTPRequest request = new HTTPRequest();
-                result = request.sendPost(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("host", "")+"functiones_app_post.php", "formid=1&email="+getSharedPreferences("OpenTV", MODE_PRIVATE).getString("email", "")+"&password="+getSharedPreferences("OpenTV", MODE_PRIVATE).getString("password", "")+"&uuid="+ Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID)+"&id="+id_movil+"&os=1&os_vercion="+URLEncoder.encode("Android SDK: " + Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE +") Model: "+Build.MODEL, "UTF-8"));
+                result = request.sendPost(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("host", "")+"functiones_app_post.php", "formid=1&email="+Uri.encode(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("email", ""))+"&password="+Uri.encode(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("password", ""))+"&uuid="+ Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID)+"&id="+id_movil+"&os=1&os_vercion="+URLEncoder.encode("Android SDK: " + Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE +") Model: "+Build.MODEL, "UTF-8"));
             } catch (Exception e) {}
             return result;
         }
@@ -377,7 +381,7 @@ public class Menu extends AppCompatActivity {
                     }
                 });
             }else{
-                switch(Integer.parseInt(result)){
+                switch(result.matches("\\d{1,9}") ? Integer.parseInt(result) : 0){
                     case 0:
                         final LayoutInflater defaultInflater = LayoutInflater.from(getApplicationContext());
                         LinearLayout dialog_view = (LinearLayout) defaultInflater.inflate(R.layout.dialog_1_button, null);
@@ -412,7 +416,7 @@ public class Menu extends AppCompatActivity {
             String result = null;
             try {
                 HTTPRequest request = new HTTPRequest();
-                result = request.sendGet(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("host", "")+"functiones_app_get.php?formid=1&email="+getSharedPreferences("OpenTV", MODE_PRIVATE).getString("email", "")+"&password="+getSharedPreferences("OpenTV", MODE_PRIVATE).getString("password", "")+"&uuid="+ Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID)+"&os=1&os_vercion="+URLEncoder.encode("Android SDK: " + Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE +") Model: "+Build.MODEL, "UTF-8"));
+                result = request.sendGet(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("host", "")+"functiones_app_get.php?formid=1&email="+Uri.encode(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("email", ""))+"&password="+Uri.encode(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("password", ""))+"&uuid="+ Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID)+"&os=1&os_vercion="+URLEncoder.encode("Android SDK: " + Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE +") Model: "+Build.MODEL, "UTF-8"));
             } catch (Exception e) {}
             return result;
         }

@@ -50,6 +50,8 @@ public class Video extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        videoView.resume();
+        videoView.start();
         new check_sesion().execute();
 
         if (getSharedPreferences("OpenTV", MODE_PRIVATE).getBoolean("check_notificaciones_recived", false)) {
@@ -77,7 +79,7 @@ public class Video extends AppCompatActivity {
         protected String doInBackground(Void... param) {
             String result = null;
             try {
-                result = new HTTPRequest().sendGet(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("host", "") + "functiones_app_get.php?formid=1&email=" + getSharedPreferences("OpenTV", MODE_PRIVATE).getString("email", "") + "&password=" + getSharedPreferences("OpenTV", MODE_PRIVATE).getString("password", "") + "&uuid=" + Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID) + "&os=1&os_vercion=" + URLEncoder.encode("Android SDK: " + Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE + ") Model: " + Build.MODEL, "UTF-8"));
+                result = new HTTPRequest().sendGet(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("host", "") + "functiones_app_get.php?formid=1&email=" + Uri.encode(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("email", "")) + "&password=" + Uri.encode(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("password", "")) + "&uuid=" + Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID) + "&os=1&os_vercion=" + URLEncoder.encode("Android SDK: " + Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE + ") Model: " + Build.MODEL, "UTF-8"));
 
             } catch (Exception ex) {
 
@@ -179,7 +181,7 @@ public class Video extends AppCompatActivity {
             String result = null;
             try {
 
-                result = new HTTPRequest().sendPost(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("host", "") + "functiones_app_post.php", "formid=1&email=" + getSharedPreferences("OpenTV", MODE_PRIVATE).getString("email", "") + "&password=" + getSharedPreferences("OpenTV", MODE_PRIVATE).getString("password", "") + "&uuid=" + Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID) + "&id=" + id_movil + "&os=1&os_vercion=" + URLEncoder.encode("Android SDK: " + Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE + ") Model: " + Build.MODEL, "UTF-8"));
+                result = new HTTPRequest().sendPost(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("host", "") + "functiones_app_post.php", "formid=1&email=" + Uri.encode(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("email", "")) + "&password=" + Uri.encode(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("password", "")) + "&uuid=" + Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID) + "&id=" + id_movil + "&os=1&os_vercion=" + URLEncoder.encode("Android SDK: " + Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE + ") Model: " + Build.MODEL, "UTF-8"));
 
 
             } catch (Exception ex) {
@@ -207,7 +209,7 @@ public class Video extends AppCompatActivity {
                     }
                 });
             } else {
-                switch (Integer.parseInt(result)) {
+                switch (result.matches("\\d{1,9}") ? Integer.parseInt(result) : 0) {
                     case 0:
                         LinearLayout dialog_view = (LinearLayout) LayoutInflater.from(getApplicationContext()).inflate(R.layout.dialog_1_button, null);
                         ((TextView) dialog_view.findViewById(R.id.massage)).setText("Error, repite el proceso");

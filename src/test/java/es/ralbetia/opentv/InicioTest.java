@@ -25,10 +25,10 @@ public class InicioTest extends AppTestBase {
 
     @Test
     public void signsInAndOpensMenu() {
-        Inicio inicio = signIn("ana@example.com", "ana123");
+        Inicio inicio = signIn("ana@example.com", "ana&123");
         assertEquals(Menu.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(inicio.isFinishing());
-        assertEquals("ana123", prefs().getString("password", ""));
+        assertEquals("ana&123", prefs().getString("password", ""));
         assertEquals("ana@example.com", ((EditText) launch().findViewById(R.id.email)).getText().toString());
     }
 
@@ -36,10 +36,10 @@ public class InicioTest extends AppTestBase {
     public void showsWhySignInFailed() {
         signIn("ana@example.com", "otra");
         assertEquals("Introduce un email o una clave válido.", dialogText());
-        signIn("nadie@example.com", "ana123");
+        signIn("nadie@example.com", "ana&123");
         assertEquals("Usuario con este email no existe.", dialogText());
         prefs().edit().putString("host", "http://127.0.0.1:1/").apply();
-        signIn("ana@example.com", "ana123");
+        signIn("ana@example.com", "ana&123");
         assertEquals("Error, conection", dialogText());
         assertNull(shadowOf(app).getNextStartedActivity());
     }

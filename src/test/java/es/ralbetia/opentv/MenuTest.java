@@ -21,7 +21,7 @@ public class MenuTest extends AppTestBase {
 
     @Test
     public void listsThePackagesWithTheirChannels() {
-        Menu menu = menu("ana@example.com", "ana123").get();
+        Menu menu = menu("ana@example.com", "ana&123").get();
         LinearLayout list = menu.findViewById(R.id.list_canales);
         assertEquals(2, list.getChildCount());
         assertEquals("Noticias", ((TextView) list.getChildAt(0).findViewById(R.id.titulo)).getText().toString());
@@ -35,7 +35,7 @@ public class MenuTest extends AppTestBase {
 
     @Test
     public void openingAChannelPlaysItAndMovesItFirst() {
-        Menu menu = menu("ana@example.com", "ana123").get();
+        Menu menu = menu("ana@example.com", "ana&123").get();
         View third = row(menu, 0).getChildAt(2);
         third.performClick();
         Intent video = shadowOf(app).getNextStartedActivity();

@@ -33,14 +33,14 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void refreshedTokenReachesTheServer() throws Exception {
-        signIn("ana@example.com", "ana123");
+        signIn("ana@example.com", "ana&123");
         ((FirebaseInstanceIdService) service("com.google.firebase.INSTANCE_ID_EVENT")).onTokenRefresh();
         assertEquals(FirebaseInstanceId.getInstance().getToken(), servidor.token("ana@example.com", "movil-de-prueba"));
     }
 
     @Test
     public void aPushMessageListsTheNotificationsOnNextResume() throws Exception {
-        ActivityController<Menu> menu = menu("ana@example.com", "ana123");
+        ActivityController<Menu> menu = menu("ana@example.com", "ana&123");
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(1, new Notification());
         ((FirebaseMessagingService) service("com.google.firebase.MESSAGING_EVENT")).onMessageReceived(new RemoteMessage());

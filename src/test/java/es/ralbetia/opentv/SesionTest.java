@@ -19,7 +19,7 @@ public class SesionTest extends AppTestBase {
 
     @Test
     public void touchingAHeldPlaceTakesItAndReloadsTheMenu() {
-        ActivityController<Menu> menu = menu("luis@example.com", "luis123");
+        ActivityController<Menu> menu = menu("luis@example.com", "luis+123");
         AlertDialog list = dialog();
         LinearLayout moviles = list.findViewById(R.id.list_moviles);
         assertEquals(1, moviles.getChildCount());
@@ -36,6 +36,16 @@ public class SesionTest extends AppTestBase {
         idle();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(list, dialog());
+    }
+
+    @Test
+    public void aReplyThatIsNotANumberShowsAnError() {
+        menu("luis@example.com", "luis+123");
+        LinearLayout moviles = dialog().findViewById(R.id.list_moviles);
+        prefs().edit().putString("host", servidor.host() + "animacion_app/index.php?").apply();
+        moviles.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idle();
+        assertEquals("Error, repite el proceso", dialogText());
     }
 
     @Test

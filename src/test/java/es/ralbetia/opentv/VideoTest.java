@@ -14,19 +14,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class VideoTest extends AppTestBase {
 
     @Test
-    public void playsTheStreamAndStopsOnPause() {
-        row(menu("ana@example.com", "ana123").get(), 1).getChildAt(0).performClick();
+    public void playsTheStreamStopsOnPauseAndPlaysAgainOnResume() {
+        row(menu("ana@example.com", "ana&123").get(), 1).getChildAt(0).performClick();
         ActivityController<Video> video = (ActivityController<Video>) next();
         ShadowVideoView player = shadowOf((VideoView) video.get().findViewById(R.id.videoView));
         assertEquals(servidor.host() + "stream/21.m3u8", player.getVideoURIString());
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
         video.pause();
         assertEquals(ShadowVideoView.STOP, player.getCurrentVideoState());
+        video.resume();
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
     }
 
     @Test
     public void playsAgainOnceThisDeviceTakesAPlace() {
-        row(menu("luis@example.com", "luis123").get(), 0).getChildAt(0).performClick();
+        row(menu("luis@example.com", "luis+123").get(), 0).getChildAt(0).performClick();
         ActivityController<Video> video = (ActivityController<Video>) next();
         ShadowVideoView player = shadowOf((VideoView) video.get().findViewById(R.id.videoView));
         video.get().videoView.stopPlayback();

@@ -127,11 +127,10 @@ public class Servidor {
         if (p.get("email") == null || p.get("password") == null) {
             return "0";
         }
-        Usuario usuario = usuarios.get(p.get("email"));
-        if (usuario == null) {
+        if (!usuarios.containsKey(p.get("email"))) {
             return "3";
         }
-        return usuario.datos.getString("password").equals(p.get("password")) ? "1" : "2";
+        return usuario(p) != null ? "1" : "2";
     }
 
     private Usuario usuario(Map<String, String> p) throws JSONException {

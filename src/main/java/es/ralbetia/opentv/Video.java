@@ -55,7 +55,7 @@ public class Video extends AppCompatActivity {
         new check_sesion().execute();
 
         if (getSharedPreferences("OpenTV", MODE_PRIVATE).getBoolean("check_notificaciones_recived", false)) {
-            Intent view_notificaciones = new Intent("android.intent.action.MAIN");
+            Intent view_notificaciones = new Intent(Intent.ACTION_MAIN);
             view_notificaciones.setClass(this, DialogNotificaciones.class);
             view_notificaciones.putExtra("check", "1");
             view_notificaciones.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -96,7 +96,7 @@ public class Video extends AppCompatActivity {
 
                     switch (array_sesion.getInt("check_sesion")) {
                         case 0:
-                            Intent view_notificaciones = new Intent("android.intent.action.MAIN");
+                            Intent view_notificaciones = new Intent(Intent.ACTION_MAIN);
                             view_notificaciones.setClass(Video.this, DialogNotificaciones.class);
                             view_notificaciones.putExtra("check", "0");
                             view_notificaciones.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

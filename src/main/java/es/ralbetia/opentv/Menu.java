@@ -179,12 +179,12 @@ public class Menu extends AppCompatActivity {
                                 ArrayList<String> tmp = new ArrayList<String>();
                                 for (int j=0;j<array_canales.getJSONObject(array_canales_string.indexOf(array_datos.getJSONObject(i).getString("id"))).getJSONArray("canales").length();j++){
                                     if (array_datos_string.contains(array_canales.getJSONObject(array_canales_string.indexOf(array_datos.getJSONObject(i).getString("id"))).getJSONArray("canales").getJSONObject(j).getString("id"))){
-                                        JSONObject canale_tmp = new JSONObject();
+                                        JSONObject canal_tmp = new JSONObject();
                                         tmp.add(array_canales.getJSONObject(array_canales_string.indexOf(array_datos.getJSONObject(i).getString("id"))).getJSONArray("canales").getJSONObject(j).getString("id"));
 
-                                        canale_tmp.put("id",array_canales.getJSONObject(array_canales_string.indexOf(array_datos.getJSONObject(i).getString("id"))).getJSONArray("canales").getJSONObject(j).getString("id"));
-                                        canale_tmp.put("stream",array_canales.getJSONObject(array_canales_string.indexOf(array_datos.getJSONObject(i).getString("id"))).getJSONArray("canales").getJSONObject(j).getString("stream"));
-                                        paquete_tmp.getJSONArray("canales").put(canale_tmp);
+                                        canal_tmp.put("id",array_canales.getJSONObject(array_canales_string.indexOf(array_datos.getJSONObject(i).getString("id"))).getJSONArray("canales").getJSONObject(j).getString("id"));
+                                        canal_tmp.put("stream",array_canales.getJSONObject(array_canales_string.indexOf(array_datos.getJSONObject(i).getString("id"))).getJSONArray("canales").getJSONObject(j).getString("stream"));
+                                        paquete_tmp.getJSONArray("canales").put(canal_tmp);
                                     }
                                 }
                                 for (int j=0;j<array_datos.getJSONObject(i).getJSONArray("canales").length();j++){
@@ -219,47 +219,47 @@ public class Menu extends AppCompatActivity {
                             imagebutton.setAdjustViewBounds(true);
                             imagebutton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-                            final String array_canales_button = array_canales_tmp.getJSONObject(i).getJSONArray("canales").getJSONObject(j).getString("stream");
+                            final String stream_canal = array_canales_tmp.getJSONObject(i).getJSONArray("canales").getJSONObject(j).getString("stream");
                             imagebutton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     try {
                                         Intent myIntent = new Intent(getApplicationContext(), Video.class);
-                                        myIntent.putExtra("stream", array_canales_button);
+                                        myIntent.putExtra("stream", stream_canal);
                                         startActivity(myIntent);
                                         ((LinearLayout)scrollview_canales.findViewById(R.id.scrollview)).removeView(imagebutton);
                                         ((LinearLayout)scrollview_canales.findViewById(R.id.scrollview)).addView(imagebutton,0);
 
                                         //Mueve el canal pulsado al principio de su paquete y guarda el nuevo orden.
-                                        JSONArray array_canales_tmp_tmp=new JSONArray();
+                                        JSONArray array_canales_ordenado=new JSONArray();
 
                                         for (int k=0;k<array_canales_tmp.length();k++){
                                             if (array_canales_tmp.getJSONObject(k).getString("id").equals(array_canales_tmp.getJSONObject(finalI).getString("id"))){
 
-                                                JSONArray array_canales_tmp_tmp_tmp = new JSONArray();
+                                                JSONArray canales_ordenados = new JSONArray();
                                                 for (int p=0;p<array_canales_tmp.getJSONObject(k).getJSONArray("canales").length();p++){
                                                     if (array_canales_tmp.getJSONObject(k).getJSONArray("canales").getJSONObject(p).getString("id").equals(id_canal)){
-                                                        array_canales_tmp_tmp_tmp.put(array_canales_tmp.getJSONObject(k).getJSONArray("canales").getJSONObject(p));
+                                                        canales_ordenados.put(array_canales_tmp.getJSONObject(k).getJSONArray("canales").getJSONObject(p));
                                                         break;
                                                     }
                                                 }
 
                                                 for (int p=0;p<array_canales_tmp.getJSONObject(k).getJSONArray("canales").length();p++){
                                                     if (!array_canales_tmp.getJSONObject(k).getJSONArray("canales").getJSONObject(p).getString("id").equals(id_canal)){
-                                                        array_canales_tmp_tmp_tmp.put(array_canales_tmp.getJSONObject(k).getJSONArray("canales").getJSONObject(p));
+                                                        canales_ordenados.put(array_canales_tmp.getJSONObject(k).getJSONArray("canales").getJSONObject(p));
                                                     }
                                                 }
                                                 JSONObject paquete_tmp = new JSONObject();
                                                 paquete_tmp.put("id", array_canales_tmp.getJSONObject(k).getString("id"));
                                                 paquete_tmp.put("titulo", array_canales_tmp.getJSONObject(k).getString("titulo"));
-                                                paquete_tmp.put("canales", array_canales_tmp_tmp_tmp);
-                                                array_canales_tmp_tmp.put(paquete_tmp);
+                                                paquete_tmp.put("canales", canales_ordenados);
+                                                array_canales_ordenado.put(paquete_tmp);
                                             }else{
-                                                array_canales_tmp_tmp.put(array_canales_tmp.getJSONObject(k));
+                                                array_canales_ordenado.put(array_canales_tmp.getJSONObject(k));
                                             }
                                         }
-                                        array_canales_tmp=array_canales_tmp_tmp;
-                                        getSharedPreferences("OpenTV", MODE_PRIVATE).edit().putString("array_canales", array_canales_tmp_tmp.toString()).apply();
+                                        array_canales_tmp=array_canales_ordenado;
+                                        getSharedPreferences("OpenTV", MODE_PRIVATE).edit().putString("array_canales", array_canales_ordenado.toString()).apply();
                                     } catch (Exception e) {}
                                 }
                             });

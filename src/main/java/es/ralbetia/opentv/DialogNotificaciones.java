@@ -61,7 +61,7 @@ public class DialogNotificaciones extends Activity{
                                 final JSONArray array_notificaciones = new JSONArray(result);
                                 if (array_notificaciones.length() > 0) {
                                     LinearLayout dialog_view = (LinearLayout) LayoutInflater.from(getApplicationContext()).inflate(R.layout.dialog_notificaciones, null);
-                                    LinearLayout list_notificaciones = (LinearLayout) dialog_view.findViewById(R.id.list_notificaciones);
+                                    LinearLayout list_notificaciones = dialog_view.findViewById(R.id.list_notificaciones);
                                     for (int i=0; i<array_notificaciones.length(); i++){
                                         TextView textView = new TextView(DialogNotificaciones.this);
                                         textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -35,8 +35,8 @@ public class Inicio extends AppCompatActivity {
             if (getSharedPreferences("OpenTV", MODE_PRIVATE).getString("host", "").equals("")) {
                 getSharedPreferences("OpenTV", MODE_PRIVATE).edit().putString("host", "https://media-host.example/archivos/web_opentv/").apply();
             }
-            email = (EditText) rootLayout.findViewById(R.id.email);
-            password = (EditText) rootLayout.findViewById(R.id.password);
+            email = rootLayout.findViewById(R.id.email);
+            password = rootLayout.findViewById(R.id.password);
             password.setTypeface(Typeface.DEFAULT);
             email.setText(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("email", ""));
             password.setText(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("password", ""));

@@ -62,7 +62,7 @@ public class Menu extends AppCompatActivity {
             display.getSize(size);
             int width = size.x;
 
-            final WebView head=(WebView)rootLayout.findViewById(R.id.head);
+            final WebView head=rootLayout.findViewById(R.id.head);
             head.loadUrl(getSharedPreferences("OpenTV", MODE_PRIVATE).getString("host", "")+"animacion_app/index.php");
             head.getSettings().setLoadWithOverviewMode(true);
             head.getSettings().setUseWideViewPort(true);
@@ -441,7 +441,7 @@ public class Menu extends AppCompatActivity {
                             if (array_sesion.getJSONArray("moviles").length()>0){
                                 final LayoutInflater defaultInflater = LayoutInflater.from(getApplicationContext());
                                 LinearLayout dialog_view = (LinearLayout) defaultInflater.inflate(R.layout.dialog_moviles, null);
-                                final LinearLayout list_moviles = (LinearLayout)dialog_view.findViewById(R.id.list_moviles);
+                                final LinearLayout list_moviles = dialog_view.findViewById(R.id.list_moviles);
                                 final AlertDialog dialog = new AlertDialog.Builder(Menu.this).setView(dialog_view).setCancelable(false).show();
                                 ((Button)dialog_view.findViewById(R.id.button1)).setText("Salir");
                                 dialog_view.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {

@@ -41,7 +41,7 @@ public class Video extends AppCompatActivity {
         rootLayout = (FrameLayout) LayoutInflater.from(getApplicationContext()).inflate(R.layout.video_root, null);
         setContentView(rootLayout);
 
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         videoView.setVideoURI(Uri.parse(getIntent().getStringExtra("stream")));
         videoView.setMediaController(new MediaController(this));
         videoView.start();
@@ -106,7 +106,7 @@ public class Video extends AppCompatActivity {
                         case 1:
                             if (array_sesion.getJSONArray("moviles").length() > 0) {
                                 LinearLayout dialog_view_moviles = (LinearLayout) LayoutInflater.from(Video.this.getApplicationContext()).inflate(R.layout.dialog_moviles, null);
-                                LinearLayout list_moviles = (LinearLayout) dialog_view_moviles.findViewById(R.id.list_moviles);
+                                LinearLayout list_moviles = dialog_view_moviles.findViewById(R.id.list_moviles);
                                 final AlertDialog dialog = new AlertDialog.Builder(Video.this)
                                         .setView(dialog_view_moviles)
                                         .setCancelable(false)
